@@ -246,7 +246,7 @@ public final class RubiaPlatformHandler implements GuardedWork, MethodChannel.Me
             MainActivity activity = (MainActivity) this.context;
             switch (method) {
                 case "is_running":
-                    result.success(RubiaVpnService.isRunning);
+                    result.success(RubiaVpnService.running);
                     return;
                 case "get_device_seed": {
                     String string = Settings.Secure.getString(activity.getContentResolver(), "android_id");
@@ -283,7 +283,7 @@ public final class RubiaPlatformHandler implements GuardedWork, MethodChannel.Me
                     }
                     // The config and result are stored on the activity because result is not
                     // answered here. Both permission paths finish through onActivityResult.
-                    activity.vpnConfig = config;
+                    activity.pendingConfigJson = config;
                     activity.pendingResult = result;
                     // A null intent means VPN permission is already granted.
                     Intent intent = VpnService.prepare(activity);
@@ -316,14 +316,14 @@ public final class RubiaPlatformHandler implements GuardedWork, MethodChannel.Me
                         return;
                     }
                     // Only one permission request may be pending at a time.
-                    if (activity.notificationResult != null) {
+                    if (activity.permissionResult != null) {
                         result.success(Boolean.FALSE);
                         return;
                     }
                     // The result is kept for the permission callback, which answers it.
-                    activity.notificationResult = result;
+                    activity.permissionResult = result;
                     activity.requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"},
-                            activity.notificationRequestCode);
+                            activity.permissionRequestCode);
                     return;
                 case "install_apk": {
                     Object arguments = call.arguments;

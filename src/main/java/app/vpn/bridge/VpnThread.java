@@ -72,7 +72,7 @@ public final class VpnThread implements Runnable {
         int initCode = nativeInstance.init(level, logServer);
         if (initCode != 0) {
           Log.e("RubiaVPN", "hyrax_init failed with code: " + initCode);
-          RubiaVpnService.handler.post(new InitFailureTask(initCode));
+          RubiaVpnService.mainHandler.post(new InitFailureTask(initCode));
           return;
         }
 
@@ -90,11 +90,11 @@ public final class VpnThread implements Runnable {
               reason = "Unknown error";
           }
           Log.e("RubiaVPN", "hyrax_run exited with code: " + runCode + " (" + reason + ")");
-          RubiaVpnService.handler.post(new RunFailureTask(runCode, reason));
+          RubiaVpnService.mainHandler.post(new RunFailureTask(runCode, reason));
         }
       } catch (Exception e) {
         Log.e("RubiaVPN", "Error running native VPN: " + e);
-        RubiaVpnService.handler.post(new ExceptionTask(7, e));
+        RubiaVpnService.mainHandler.post(new ExceptionTask(7, e));
       } finally {
         tunDescriptor.close();
         VpnStatus.setActive(false);

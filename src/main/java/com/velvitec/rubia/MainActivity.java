@@ -1,7 +1,5 @@
 package com.velvitec.rubia;
 
-import callbacks.CallbackDispatcher;
-
 import viewcompat.InsetsControllerApi26;
 import viewcompat.InsetsControllerApi30;
 import viewcompat.InsetsControllerLegacy;
@@ -33,6 +31,7 @@ import io.flutter.plugin.platform.f_2;
 
 import java.io.ByteArrayOutputStream;
 
+import app.platform.RubiaPlatformHandler;
 import app.vpn.bridge.UncaughtExceptionReporter;
 import app.vpn.bridge.EventStreamHandler;
 
@@ -102,7 +101,7 @@ public final class MainActivity extends FlutterActivity {
         Thread.setDefaultUncaughtExceptionHandler(new UncaughtExceptionReporter(defaultUncaughtExceptionHandler));
         // Both channels must be registered on this engine's messenger before Dart calls them; the
         // dispatcher receives this activity so it can set the pending fields.
-        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), this.methodChannelName).setMethodCallHandler(new CallbackDispatcher(5, this));
+        new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), this.methodChannelName).setMethodCallHandler(new RubiaPlatformHandler(5, this));
         new EventChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), this.eventChannelName).setStreamHandler(new EventStreamHandler());
     }
 

@@ -1,0 +1,8 @@
+package runtime;
+
+/**
+ * A mutable slot that a lambda and its enclosing code share.
+ */
+public final class ObjectHolder {
+    public Object value;
+}
