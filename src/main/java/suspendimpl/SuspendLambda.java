@@ -6,12 +6,8 @@ import continuation.Continuation;
  * A block with its arguments bound by create and its body in invokeSuspend.
  */
 public abstract class SuspendLambda implements Continuation {
-    public final int arity;
-    public final Continuation completion;
-
+    // The blocks here run to completion at once, so neither the arity nor a completion is kept.
     public SuspendLambda(int arity, Continuation completion) {
-        this.arity = arity;
-        this.completion = completion;
     }
 
     public abstract Continuation create(Object value, Continuation completion);

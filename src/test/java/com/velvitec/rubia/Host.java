@@ -10,15 +10,10 @@ import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-import org.json.JSONObject;
-import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -127,19 +122,5 @@ public final class Host {
             service.destroy();
             service = null;
         }
-    }
-
-    // A Dart argument from JSON: a string, a number, a boolean or a map.
-    public static Object fromJson(String json) throws Exception {
-        Object value = new JSONTokener(json).nextValue();
-        if (!(value instanceof JSONObject)) {
-            return value;
-        }
-        Map<String, Object> map = new HashMap<>();
-        for (Iterator<String> keys = ((JSONObject) value).keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            map.put(key, ((JSONObject) value).get(key));
-        }
-        return map;
     }
 }
