@@ -1,5 +1,6 @@
 // Stand-in for Android's tun device: a Robolectric shadow of VpnService.Builder that records the
-// tunnel's settings and whose establish() hands out one end of a pipe as the tun descriptor.
+// tunnel's settings and whose establish() hands out one end of a pipe as the tun descriptor, or
+// null, as Android does, while the VPN consent is not given.
 package stubs;
 
 import android.net.VpnService;
@@ -9,6 +10,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -67,6 +69,9 @@ public class ShadowVpnBuilder {
 
     @Implementation
     protected ParcelFileDescriptor establish() throws IOException {
+        if (VpnService.prepare(RuntimeEnvironment.getApplication()) != null) {
+            return null;
+        }
         ParcelFileDescriptor[] pipe = ParcelFileDescriptor.createPipe();
         peer = pipe[1];
         established = this;

@@ -12,6 +12,7 @@ import coroutines.CoroutineScope;
 
 import functions.Function2;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -61,7 +62,7 @@ public final class ProtectClientHandler extends SuspendLambda implements Functio
         InputStream in = socket.getInputStream();
         OutputStream out = socket.getOutputStream();
         byte[] buf = new byte[4];
-        in.read(buf);
+        new DataInputStream(in).readFully(buf);
         int fd = ByteBuffer.wrap(buf).order(ByteOrder.nativeOrder()).getInt();
 
         boolean success;

@@ -256,8 +256,11 @@ public final class RubiaVpnService extends VpnService {
                     }
                 }
                 ParcelFileDescriptor tunInterface = builder.establish();
-                // establish returns null when VPN consent was not given or was revoked.
+                // establish returns null when VPN consent was not given or was revoked; the
+                // service still enters the foreground that startForegroundService demands, then stops.
                 if (tunInterface == null) {
+                    startForeground(1, buildNotification());
+                    stopSelf();
                     return 2;
                 }
                 Thread thread = new Thread(new VpnThread(configJson, tunInterface, config, this));
