@@ -27,7 +27,6 @@ import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.EventChannel;
 import io.flutter.plugin.common.MethodChannel;
-import io.flutter.plugin.platform.f_2;
 
 import java.io.ByteArrayOutputStream;
 
@@ -174,8 +173,8 @@ public final class MainActivity extends FlutterActivity {
         insetsController.setLightStatusBars(true);
         insetsController.setLightNavigationBars(true);
         if (Build.VERSION.SDK_INT >= 29) {
-            f_2.n(window);
-            f_2.t(window);
+            window.setStatusBarContrastEnforced(false);
+            window.setNavigationBarContrastEnforced(false);
         }
     }
 

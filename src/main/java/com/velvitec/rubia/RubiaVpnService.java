@@ -159,11 +159,10 @@ public final class RubiaVpnService extends VpnService {
         // Notification channels exist only from API 26 and must be created before startForeground
         // posts to "RubiaVpnChannel".
         if (Build.VERSION.SDK_INT >= 26) {
-            com.dexterous.flutterlocalnotifications.c_2.n();
-            NotificationChannel channel = io.flutter.plugin.editing.a_2.a(this.getString(2131624004));
+            NotificationChannel channel = new NotificationChannel("RubiaVpnChannel", this.getString(2131624004), NotificationManager.IMPORTANCE_LOW);
             channel.setDescription(this.getString(2131624003));
-            io.flutter.plugin.editing.a_2.h(channel);
-            io.flutter.plugin.editing.a_2.r(channel);
+            channel.setShowBadge(false);
+            channel.setSound(null, null);
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
     }
