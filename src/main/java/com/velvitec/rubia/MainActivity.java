@@ -12,6 +12,7 @@ import kotlinsupport.NullChecks;
 import contextcompat.ServiceStarter;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -84,8 +85,8 @@ public final class MainActivity extends FlutterActivity {
         NullChecks.checkExpressionNotNull("createScaledBitmap(...)", scaled);
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         scaled.compress(Bitmap.CompressFormat.PNG, 80, stream);
-        // Flag 2 is NO_WRAP, so the string holds no line breaks for the channel.
-        String encoded = Base64.encodeToString(stream.toByteArray(), 2);
+        // The string holds no line breaks for the channel.
+        String encoded = Base64.encodeToString(stream.toByteArray(), Base64.NO_WRAP);
         NullChecks.checkExpressionNotNull("encodeToString(...)", encoded);
         return encoded;
     }
@@ -108,12 +109,12 @@ public final class MainActivity extends FlutterActivity {
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("RubiaMain", "onActivityResult: requestCode=" + requestCode + ", resultCode=" + resultCode + ", pendingResult=" + this.pendingResult);
         if (requestCode == this.vpnRequestCode) {
-            // -1 is RESULT_OK, meaning the user granted VPN consent.
-            if (resultCode == -1) {
+            // The user granted VPN consent.
+            if (resultCode == RESULT_OK) {
                 // Consent can arrive with no stored config; the Dart call is still answered as a
                 // success.
                 if (this.pendingConfigJson != null) {
-                    Intent intent = new Intent(this, (Class<?>) RubiaVpnService.class);
+                    Intent intent = new Intent(this, RubiaVpnService.class);
                     intent.putExtra("configJson", this.pendingConfigJson);
                     // From API 26 a background-started service must use startForegroundService and
                     // then call startForeground promptly, which the service does after building
@@ -125,14 +126,12 @@ public final class MainActivity extends FlutterActivity {
                     }
                 }
                 Log.d("RubiaMain", "Calling pendingResult.success(), pendingResult=" + this.pendingResult);
-                MethodChannel.Result result = this.pendingResult;
-                if (result != null) {
-                    result.success(null);
+                if (this.pendingResult != null) {
+                    this.pendingResult.success(null);
                 }
             } else {
-                MethodChannel.Result result2 = this.pendingResult;
-                if (result2 != null) {
-                    result2.error("VPN_PERMISSION_DENIED", "User denied VPN permission", null);
+                if (this.pendingResult != null) {
+                    this.pendingResult.error("VPN_PERMISSION_DENIED", "User denied VPN permission", null);
                 }
             }
             // Cleared on both outcomes so a later result cannot answer a Dart call twice.
@@ -152,9 +151,9 @@ public final class MainActivity extends FlutterActivity {
         } else {
             View decorView = window.getDecorView();
             NullChecks.checkExpressionNotNull("getDecorView(...)", decorView);
-            // 1792 combines the layout-stable, hide-navigation and fullscreen layout flags,
-            // letting content draw behind the bars on versions before setDecorFitsSystemWindows.
-            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | 1792);
+            // Lets content draw behind the bars on versions before setDecorFitsSystemWindows.
+            decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                    | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
         // Transparent bars, so drawing edge to edge shows the Flutter content under them.
         window.setStatusBarColor(0);
@@ -184,15 +183,13 @@ public final class MainActivity extends FlutterActivity {
         NullChecks.checkParameterNotNull("grantResults", grantResults);
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == this.permissionRequestCode) {
-            boolean z = false;
-            // An empty grantResults means the request was cancelled and counts as denied; 0 is
-            // PERMISSION_GRANTED.
-            if (grantResults.length != 0 && grantResults[0] == 0) {
-                z = true;
+            boolean granted = false;
+            // An empty grantResults means the request was cancelled and counts as denied.
+            if (grantResults.length != 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                granted = true;
             }
-            MethodChannel.Result result = this.permissionResult;
-            if (result != null) {
-                result.success(Boolean.valueOf(z));
+            if (this.permissionResult != null) {
+                this.permissionResult.success(granted);
             }
             // Cleared so one permission request answers its Dart call only once.
             this.permissionResult = null;

@@ -124,30 +124,29 @@ public final class RubiaVpnService extends VpnService {
     }
 
     public final Notification buildNotification() {
-        Intent intent = new Intent(this, (Class<?>) MainActivity.class);
-        // 603979776 is SINGLE_TOP plus CLEAR_TOP, so tapping reuses the existing activity.
-        intent.setFlags(603979776);
-        // 201326592 is IMMUTABLE plus UPDATE_CURRENT; API 31 and later require a mutability flag.
-        PendingIntent activity = PendingIntent.getActivity(this, 0, intent, 201326592);
-        String string = this.notificationText;
-        if (string == null) {
+        Intent intent = new Intent(this, MainActivity.class);
+        // Tapping reuses the existing activity.
+        intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        // API 31 and later require a mutability flag.
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        String text = this.notificationText;
+        if (text == null) {
             // A custom notification text wins; otherwise the string resource depends on the pro
             // flag.
-            string = this.getString(this.isPro ? 2131624006 : 2131624005);
-            NullChecks.checkExpressionNotNull("getString(...)", string);
+            text = this.getString(this.isPro ? R.string.notification_connected_pro : R.string.notification_connected);
+            NullChecks.checkExpressionNotNull("getString(...)", text);
         }
         NotificationBuilder builder = new NotificationBuilder(this, "RubiaVpnChannel");
-        builder.contentTitle = NotificationBuilder.limitText(this.getString(2131624007));
-        builder.contentText = NotificationBuilder.limitText(string);
+        builder.contentTitle = NotificationBuilder.limitText(this.getString(R.string.notification_title));
+        builder.contentText = NotificationBuilder.limitText(text);
         builder.notification.icon = android.R.drawable.ic_dialog_info;
-        builder.contentIntent = activity;
-        // Flag 2 is ONGOING and 16 is AUTO_CANCEL, so the notification stays until the service
-        // stops.
-        builder.setFlag(2, true);
-        builder.setFlag(16, false);
-        builder.priority = 0;
+        builder.contentIntent = contentIntent;
+        // The notification stays until the service stops.
+        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
+        builder.setFlag(Notification.FLAG_AUTO_CANCEL, false);
+        builder.priority = Notification.PRIORITY_DEFAULT;
         builder.category = "service";
-        builder.visibility = 1;
+        builder.visibility = Notification.VISIBILITY_PUBLIC;
         Notification noti = builder.build();
         NullChecks.checkExpressionNotNull("build(...)", noti);
         return noti;
@@ -159,8 +158,8 @@ public final class RubiaVpnService extends VpnService {
         // Notification channels exist only from API 26 and must be created before startForeground
         // posts to "RubiaVpnChannel".
         if (Build.VERSION.SDK_INT >= 26) {
-            NotificationChannel channel = new NotificationChannel("RubiaVpnChannel", this.getString(2131624004), NotificationManager.IMPORTANCE_LOW);
-            channel.setDescription(this.getString(2131624003));
+            NotificationChannel channel = new NotificationChannel("RubiaVpnChannel", this.getString(R.string.notification_channel_name), NotificationManager.IMPORTANCE_LOW);
+            channel.setDescription(this.getString(R.string.notification_channel_description));
             channel.setShowBadge(false);
             channel.setSound(null, null);
             getSystemService(NotificationManager.class).createNotificationChannel(channel);
@@ -180,22 +179,21 @@ public final class RubiaVpnService extends VpnService {
             String configJson;
             if (intent != null && "STOP".equals(intent.getStringExtra("action"))) {
                 stopSelf();
-                SharedPreferences sharedPreferences = getSharedPreferences("vpn_prefs", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("vpn_prefs", MODE_PRIVATE);
                 NullChecks.checkExpressionNotNull("getSharedPreferences(...)", sharedPreferences);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 // The saved config is removed so a later system restart with a null intent does
                 // not reconnect.
                 editor.remove("config_json");
                 editor.apply();
-                // 2 is START_NOT_STICKY.
-                return 2;
+                return START_NOT_STICKY;
             }
             // A null intent means a sticky restart by the system; the last saved config is used
             // instead.
             if (intent == null || (configJson = intent.getStringExtra("configJson")) == null) {
-                configJson = getSharedPreferences("vpn_prefs", 0).getString("config_json", null);
+                configJson = getSharedPreferences("vpn_prefs", MODE_PRIVATE).getString("config_json", null);
             } else {
-                SharedPreferences sharedPreferences = getSharedPreferences("vpn_prefs", 0);
+                SharedPreferences sharedPreferences = getSharedPreferences("vpn_prefs", MODE_PRIVATE);
                 NullChecks.checkExpressionNotNull("getSharedPreferences(...)", sharedPreferences);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 editor.putString("config_json", configJson);
@@ -260,7 +258,7 @@ public final class RubiaVpnService extends VpnService {
                 if (tunInterface == null) {
                     startForeground(1, buildNotification());
                     stopSelf();
-                    return 2;
+                    return START_NOT_STICKY;
                 }
                 Thread thread = new Thread(new VpnThread(configJson, tunInterface, config, this));
                 this.vpnThread = thread;
@@ -268,11 +266,10 @@ public final class RubiaVpnService extends VpnService {
                 // Called after the thread starts, to meet the foreground deadline that follows
                 // startForegroundService.
                 startForeground(1, buildNotification());
-                // 1 is START_STICKY, so the system restarts the service and the saved config is
-                // read again.
-                return 1;
+                // Sticky, so the system restarts the service and the saved config is read again.
+                return START_STICKY;
             }
-            return 2;
+            return START_NOT_STICKY;
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
