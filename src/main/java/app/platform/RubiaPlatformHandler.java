@@ -1,13 +1,14 @@
 package app.platform;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.net.VpnService;
 import android.os.Build;
 import android.provider.Settings;
-import android.support.v4.media.session.a_2;
 import android.util.Log;
 import android.view.View;
 
@@ -30,6 +31,8 @@ import io.flutter.util.ViewUtils;
 
 import json.JsonEncoderConfig;
 import json.JsonStreamEncoder;
+
+import logging.Logging;
 
 import metrics.ClientMetrics;
 import metrics.ClientMetricsBuilder;
@@ -84,10 +87,9 @@ public final class RubiaPlatformHandler implements GuardedWork, MethodChannel.Me
         switch (this.kind) {
             case 1: {
                 // Loads the dropped-event counters into a metrics object.
-                Object obj;
-                HashMap hashMap = new HashMap();
+                ClientMetrics metrics;
+                HashMap droppedBySource = new HashMap();
                 EventStore store = (EventStore) this.context;
-                store.getClass();
                 ClientMetricsBuilder builder = new ClientMetricsBuilder();
                 builder.window = null;
                 builder.sourceMetrics = new ArrayList();
@@ -98,14 +100,14 @@ public final class RubiaPlatformHandler implements GuardedWork, MethodChannel.Me
                 try {
                     // If reading throws, the transaction ends without being marked successful and
                     // the exception propagates.
-                    obj = (ClientMetrics) EventStore.readCursor(database.rawQuery(
+                    metrics = (ClientMetrics) EventStore.readCursor(database.rawQuery(
                             "SELECT log_source, reason, events_dropped_count FROM log_event_dropped",
-                            new String[0]), new StoreCallback(store, hashMap, builder, 3));
+                            new String[0]), new StoreCallback(store, droppedBySource, builder, 3));
                     database.setTransactionSuccessful();
                 } finally {
                     database.endTransaction();
                 }
-                return obj;
+                return metrics;
             }
             case 2: {
                 // Records and deletes events older than the configured age.
@@ -124,8 +126,8 @@ public final class RubiaPlatformHandler implements GuardedWork, MethodChannel.Me
                         // drops match the deleted rows, with one record per transport name.
                         while (cursor.moveToNext()) {
                             int count = cursor.getInt(0);
-                            String string = cursor.getString(1);
-                            store.recordDropped(count, DropReason.MESSAGE_TOO_OLD, string);
+                            String transportName = cursor.getString(1);
+                            store.recordDropped(count, DropReason.MESSAGE_TOO_OLD, transportName);
                         }
                     } finally {
                         cursor.close();
@@ -138,7 +140,7 @@ public final class RubiaPlatformHandler implements GuardedWork, MethodChannel.Me
                 }
             }
             case 3: {
-                EventStore store = (EventStore) ((MetricsUploader) this.context).store;
+                EventStore store = ((MetricsUploader) this.context).store;
                 SQLiteDatabase database = store.getDatabase();
                 database.beginTransaction();
                 try {
@@ -158,8 +160,7 @@ public final class RubiaPlatformHandler implements GuardedWork, MethodChannel.Me
             // Any kind other than 1 to 3 reschedules every stored transport context.
             default: {
                 Rescheduler rescheduler = (Rescheduler) this.context;
-                for (TransportContext transportContext : (Iterable<TransportContext>) ((EventStore) rescheduler.store)
-                        .loadContexts(new ContextLoader())) {
+                for (TransportContext transportContext : rescheduler.store.loadContexts(new ContextLoader())) {
                     rescheduler.scheduler.schedule(transportContext, 1, false);
                 }
                 return null;
@@ -174,10 +175,10 @@ public final class RubiaPlatformHandler implements GuardedWork, MethodChannel.Me
      */
     public BackendResponse sendRequest(BackendRequest request) throws IOException {
         TransportBackend backend = (TransportBackend) this.context;
-        String tag = a_2.t("CctTransportBackend");
-        URL url = (URL) request.url;
-        // Level 4 is Log.INFO. The message is built only when that level is enabled.
-        if (Log.isLoggable(tag, 4)) {
+        String tag = Logging.tag("CctTransportBackend");
+        URL url = request.url;
+        // The message is built only when the info level is enabled.
+        if (Log.isLoggable(tag, Log.INFO)) {
             Log.i(tag, String.format("Making request to: %s", url));
         }
         HttpURLConnection httpURLConnection = (HttpURLConnection) url.openConnection();
@@ -192,7 +193,7 @@ public final class RubiaPlatformHandler implements GuardedWork, MethodChannel.Me
         httpURLConnection.setRequestProperty("Content-Encoding", "gzip");
         httpURLConnection.setRequestProperty("Content-Type", "application/json");
         httpURLConnection.setRequestProperty("Accept-Encoding", "gzip");
-        String apiKey = (String) request.apiKey;
+        String apiKey = request.apiKey;
         if (apiKey != null) {
             httpURLConnection.setRequestProperty("X-Goog-Api-Key", apiKey);
         }
@@ -200,28 +201,28 @@ public final class RubiaPlatformHandler implements GuardedWork, MethodChannel.Me
         try (OutputStream outputStream = httpURLConnection.getOutputStream();
                 GZIPOutputStream gZIPOutputStream = new GZIPOutputStream(outputStream)) {
             DataEncoder dataEncoder = backend.dataEncoder;
-            RequestBatch body = (RequestBatch) request.body;
+            RequestBatch body = request.body;
             BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(gZIPOutputStream));
-            JsonEncoderConfig config = (JsonEncoderConfig) dataEncoder.config;
+            JsonEncoderConfig config = dataEncoder.config;
             JsonStreamEncoder encoder = new JsonStreamEncoder(bufferedWriter, config.objectEncoders, config.valueEncoders,
                     config.fallbackEncoder, config.ignoreNulls);
             encoder.encode(body);
             encoder.finish();
             encoder.writer.flush();
         } catch (ConnectException | UnknownHostException e) {
-            a_2.m("CctTransportBackend", "Couldn't open connection, returning with 500", e);
+            Logging.error("CctTransportBackend", "Couldn't open connection, returning with 500", e);
             return new BackendResponse(500, null, 0L);
         } catch (EncodingException | IOException e) {
-            a_2.m("CctTransportBackend", "Couldn't encode request, returning with 400", e);
+            Logging.error("CctTransportBackend", "Couldn't encode request, returning with 400", e);
             return new BackendResponse(400, null, 0L);
         }
         int responseCode = httpURLConnection.getResponseCode();
-        String statusTag = a_2.t("CctTransportBackend");
-        if (Log.isLoggable(statusTag, 4)) {
+        String statusTag = Logging.tag("CctTransportBackend");
+        if (Log.isLoggable(statusTag, Log.INFO)) {
             Log.i(statusTag, String.format("Status Code: %d", Integer.valueOf(responseCode)));
         }
-        a_2.j("CctTransportBackend", "Content-Type: %s", httpURLConnection.getHeaderField("Content-Type"));
-        a_2.j("CctTransportBackend", "Content-Encoding: %s", httpURLConnection.getHeaderField("Content-Encoding"));
+        Logging.debug("CctTransportBackend", "Content-Type: %s", httpURLConnection.getHeaderField("Content-Type"));
+        Logging.debug("CctTransportBackend", "Content-Encoding: %s", httpURLConnection.getHeaderField("Content-Encoding"));
         if (responseCode != 302 && responseCode != 301 && responseCode != 307) {
             // Any other status returns without reading the body and with a zero delay.
             if (responseCode != 200) {
@@ -249,9 +250,9 @@ public final class RubiaPlatformHandler implements GuardedWork, MethodChannel.Me
                     result.success(RubiaVpnService.running);
                     return;
                 case "get_device_seed": {
-                    String string = Settings.Secure.getString(activity.getContentResolver(), "android_id");
+                    String androidId = Settings.Secure.getString(activity.getContentResolver(), "android_id");
                     // A null android_id becomes an empty string, so Dart always receives a String.
-                    result.success(string == null ? "" : string);
+                    result.success(androidId == null ? "" : androidId);
                     return;
                 }
                 case "shutdown": {
@@ -269,13 +270,7 @@ public final class RubiaPlatformHandler implements GuardedWork, MethodChannel.Me
                     return;
                 }
                 case "run": {
-                    Object arguments = call.arguments;
-                    String config;
-                    if (arguments instanceof String) {
-                        config = (String) arguments;
-                    } else {
-                        config = null;
-                    }
+                    String config = call.arguments instanceof String ? (String) call.arguments : null;
                     // A non-String argument throws out of the handler instead of answering through
                     // result.error.
                     if (config == null) {
@@ -287,16 +282,15 @@ public final class RubiaPlatformHandler implements GuardedWork, MethodChannel.Me
                     activity.pendingResult = result;
                     // A null intent means VPN permission is already granted.
                     Intent intent = VpnService.prepare(activity);
-                    MethodChannel.Result pendingResult = activity.pendingResult;
-                    Log.d("RubiaMain", "prepareVpn: intent=" + intent + ", pendingResult=" + pendingResult);
+                    Log.d("RubiaMain", "prepareVpn: intent=" + intent + ", pendingResult=" + activity.pendingResult);
                     int requestCode = activity.vpnRequestCode;
                     if (intent != null) {
                         activity.startActivityForResult(intent, requestCode);
                         return;
                     }
-                    // When permission is already granted, -1 (Activity.RESULT_OK) is passed
-                    // directly, so both paths share one completion.
-                    activity.onActivityResult(requestCode, -1, null);
+                    // When permission is already granted, RESULT_OK is passed directly, so both
+                    // paths share one completion.
+                    activity.onActivityResult(requestCode, Activity.RESULT_OK, null);
                     return;
                 }
                 case "get_installed_apps":
@@ -310,8 +304,7 @@ public final class RubiaPlatformHandler implements GuardedWork, MethodChannel.Me
                         result.success(Boolean.TRUE);
                         return;
                     }
-                    // 0 is PackageManager.PERMISSION_GRANTED.
-                    if (activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == 0) {
+                    if (activity.checkSelfPermission("android.permission.POST_NOTIFICATIONS") == PackageManager.PERMISSION_GRANTED) {
                         result.success(Boolean.TRUE);
                         return;
                     }
@@ -358,10 +351,9 @@ public final class RubiaPlatformHandler implements GuardedWork, MethodChannel.Me
                                 Uri uri = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
                                 Intent intent = new Intent("android.intent.action.VIEW");
                                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                                // 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the installer
-                                // read the content URI. 268435456 is FLAG_ACTIVITY_NEW_TASK.
-                                intent.addFlags(1);
-                                intent.addFlags(268435456);
+                                // The read grant lets the installer read the content URI.
+                                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 activity.startActivity(intent);
                                 started = true;
                             }
