@@ -4,8 +4,8 @@
 // other token answers ITEM_NOT_OWNED.
 package client;
 
-import io.flutter.plugins.inapppurchase.a_2;
-import io.flutter.plugins.inapppurchase.d_2;
+import io.flutter.plugins.inapppurchase.AcknowledgeListener;
+import io.flutter.plugins.inapppurchase.ConsumeListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,17 +27,17 @@ public final class ServiceClient implements RequestExecutor {
     }
 
     @Override
-    public void process(ActionParams params, a_2 listener) {
-        listener.a(owned.contains(params.purchaseToken) ? ResponseResults.ok : ResponseResults.itemNotOwned);
+    public void process(ActionParams params, AcknowledgeListener listener) {
+        listener.onAcknowledged(owned.contains(params.purchaseToken) ? ResponseResults.ok : ResponseResults.itemNotOwned);
     }
 
     @Override
-    public void submit(RequestParams params, d_2 listener) {
-        listener.f(owned.remove(params.value) ? ResponseResults.ok : ResponseResults.itemNotOwned, params.value);
+    public void submit(RequestParams params, ConsumeListener listener) {
+        listener.onConsumed(owned.remove(params.value) ? ResponseResults.ok : ResponseResults.itemNotOwned, params.value);
     }
 
     @Override
-    public void dispatch(RequestParams params, d_2 listener) {
+    public void dispatch(RequestParams params, ConsumeListener listener) {
         submit(params, listener);
     }
 }

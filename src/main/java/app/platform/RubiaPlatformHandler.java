@@ -378,6 +378,6 @@ public final class RubiaPlatformHandler implements GuardedWork, MethodChannel.Me
     @Override
     public boolean run(View view) {
         // In this role, context must be a Class array.
-        return ViewUtils.b((Class[]) this.context, view);
+        return ViewUtils.isInstanceOfAny((Class[]) this.context, view);
     }
 }

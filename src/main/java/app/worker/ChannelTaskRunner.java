@@ -8,8 +8,8 @@ import client.ResponseResult;
 import client.ResponseResults;
 import client.ServiceClient;
 
-import io.flutter.plugins.inapppurchase.a_2;
-import io.flutter.plugins.inapppurchase.d_2;
+import io.flutter.plugins.inapppurchase.AcknowledgeListener;
+import io.flutter.plugins.inapppurchase.ConsumeListener;
 
 import params.RequestParams;
 
@@ -50,22 +50,22 @@ public final class ChannelTaskRunner implements Runnable {
                 ResponseResult result = ResponseResults.errorResult;
                 serviceClient.logResult(24, 4, result);
                 String value = ((RequestParams) this.sink).value;
-                ((d_2) this.argument).f(result, value);
+                ((ConsumeListener) this.argument).onConsumed(result, value);
                 return;
             case 2:
                 ActionParams actionParams = (ActionParams) this.argument;
-                a_2 listener = (a_2) this.sink;
+                AcknowledgeListener listener = (AcknowledgeListener) this.sink;
                 ((RequestExecutor) this.target).process(actionParams, listener);
                 return;
             case 3:
                 RequestParams submitParams = (RequestParams) this.argument;
-                d_2 submitListener = (d_2) this.sink;
+                ConsumeListener submitListener = (ConsumeListener) this.sink;
                 ((RequestExecutor) this.target).submit(submitParams, submitListener);
                 return;
             // Any mode other than 0 to 3 falls through to dispatch.
             default:
                 RequestParams dispatchParams = (RequestParams) this.argument;
-                d_2 dispatchListener = (d_2) this.sink;
+                ConsumeListener dispatchListener = (ConsumeListener) this.sink;
                 ((RequestExecutor) this.target).dispatch(dispatchParams, dispatchListener);
                 return;
         }

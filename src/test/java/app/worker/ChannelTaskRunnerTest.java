@@ -15,8 +15,8 @@ import client.ServiceClient;
 
 import com.velvitec.rubia.Host;
 
-import io.flutter.plugins.inapppurchase.a_2;
-import io.flutter.plugins.inapppurchase.d_2;
+import io.flutter.plugins.inapppurchase.AcknowledgeListener;
+import io.flutter.plugins.inapppurchase.ConsumeListener;
 
 import java.io.IOException;
 import java.util.List;
@@ -57,7 +57,7 @@ public class ChannelTaskRunnerTest {
     @Test
     public void mode1OnlyLogsAndReportsTheError() {
         Host.Answer answer = new Host.Answer();
-        new ChannelTaskRunner(client, new d_2(answer), new RequestParams("token"), 1).run();
+        new ChannelTaskRunner(client, new ConsumeListener(answer), new RequestParams("token"), 1).run();
         assertEquals(List.of("24 4 6"), client.log);
         assertEquals(6, responseCode(answer));
     }
@@ -66,17 +66,17 @@ public class ChannelTaskRunnerTest {
     public void otherModesHandTheirRequestToTheClient() {
         client.own("paid");
         Host.Answer acknowledged = new Host.Answer();
-        new ChannelTaskRunner(client, new ActionParams("paid"), new a_2(acknowledged), 2).run();
+        new ChannelTaskRunner(client, new ActionParams("paid"), new AcknowledgeListener(acknowledged), 2).run();
         assertEquals(0, responseCode(acknowledged));
         Host.Answer unpaid = new Host.Answer();
-        new ChannelTaskRunner(client, new ActionParams("free"), new a_2(unpaid), 2).run();
+        new ChannelTaskRunner(client, new ActionParams("free"), new AcknowledgeListener(unpaid), 2).run();
         assertEquals(8, responseCode(unpaid));
 
         Host.Answer consumed = new Host.Answer();
-        new ChannelTaskRunner(client, new RequestParams("paid"), new d_2(consumed), 3).run();
+        new ChannelTaskRunner(client, new RequestParams("paid"), new ConsumeListener(consumed), 3).run();
         assertEquals(0, responseCode(consumed));
         Host.Answer again = new Host.Answer();
-        new ChannelTaskRunner(client, new RequestParams("paid"), new d_2(again), 7).run();
+        new ChannelTaskRunner(client, new RequestParams("paid"), new ConsumeListener(again), 7).run();
         assertEquals(8, responseCode(again));
     }
 

@@ -9,7 +9,7 @@ public final class ViewUtils {
     }
 
     // Whether the view is an instance of one of the classes.
-    public static boolean b(Class[] classes, View view) {
+    public static boolean isInstanceOfAny(Class[] classes, View view) {
         for (Class type : classes) {
             if (type.isInstance(view)) {
                 return true;

@@ -6,14 +6,14 @@ import client.ResponseResult;
 
 import io.flutter.plugin.common.MethodChannel;
 
-public final class d_2 {
+public final class ConsumeListener {
     public final MethodChannel.Result result;
 
-    public d_2(MethodChannel.Result result) {
+    public ConsumeListener(MethodChannel.Result result) {
         this.result = result;
     }
 
-    public void f(ResponseResult billingResult, String purchaseToken) {
-        result.success(a_2.toMap(billingResult));
+    public void onConsumed(ResponseResult billingResult, String purchaseToken) {
+        result.success(AcknowledgeListener.toMap(billingResult));
     }
 }

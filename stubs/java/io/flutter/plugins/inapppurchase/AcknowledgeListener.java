@@ -9,14 +9,14 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.HashMap;
 import java.util.Map;
 
-public final class a_2 {
+public final class AcknowledgeListener {
     public final MethodChannel.Result result;
 
-    public a_2(MethodChannel.Result result) {
+    public AcknowledgeListener(MethodChannel.Result result) {
         this.result = result;
     }
 
-    public void a(ResponseResult billingResult) {
+    public void onAcknowledged(ResponseResult billingResult) {
         result.success(toMap(billingResult));
     }
 
