@@ -54,10 +54,9 @@ public final class ProtectServerLoop extends SuspendLambda implements Function2 
     while (true) {
       try {
         Socket client = ((ServerSocket)serverObj.value).accept();
-        CoroutineScope scope = externalScope;
         Coroutines.launch(
-          scope,
-          new ProtectClientHandler(vpnService, client, (Continuation)null)
+          externalScope,
+          new ProtectClientHandler(vpnService, client, null)
         );
       } catch (Exception e) {
         Log.d("RubiaVPN", "Protect server stopped");

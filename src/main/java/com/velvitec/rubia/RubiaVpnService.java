@@ -14,8 +14,6 @@ import text.DelimitedRangesSequence;
 import text.DelimiterMatcher;
 import text.TextSearch;
 
-import insets.InsetsControllerBase;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -31,6 +29,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -114,7 +113,7 @@ public final class RubiaVpnService extends VpnService {
                 parts.add(netmask.subSequence(start, netmask.length()).toString());
                 octets = parts;
             } else {
-                octets = InsetsControllerBase.singletonList(netmask.toString());
+                octets = Collections.singletonList(netmask.toString());
             }
         }
         for (String octet : octets) {
